@@ -1,0 +1,83 @@
+package com.talrono.test.hbase.form;
+
+import com.talrono.test.hbase.utils.HbaseUtils;
+
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.util.Bytes;
+
+public class InsertForm extends BaseForm {
+	public static long TTL_LONG = 1827387392L;
+	public static long TTL_MID = -1702967296L;
+	public static long TTL_SHORT = 86400000L;  // 1 day 
+	public static long TTL_FAST = 300000L;  // 5 min
+	public static long TTL_5MIN = 300000L;  // 5 min
+	public static long TTL_HOUR = 3600000L;  // 1 hour
+	public static long TTL_DAY = 86400000L;  // 1 day
+	public static long TTL_WEEK = 604800000L;  // 1 week
+	public static long TTL_MONTH = -1616567296L;
+	public static long TTL_YEAR = 1039228928L;
+
+	public InsertForm(String tableName) {
+		super(tableName);
+	}
+
+	public InsertForm value(String value) {
+		this.value = value;
+		return this;
+	}
+
+	/**
+	 * A null ttl leaves the current value, which defaults to TTL_FAST.
+	 */
+	public InsertForm ttl(Long ttl) {
+		if (ttl != null) {
+			this.ttl = ttl;
+		}
+		return this;
+	}
+
+	protected String value;
+	protected long ttl = TTL_FAST;
+	protected boolean force = true;
+
+	/**
+	 * Creates the table only when it is missing, but always calls modFamily for the family.
+	 */
+	public void create() {
+		if (!HbaseUtils.existsTable(tableName)) {
+			HbaseUtils.create(tableName);
+		}
+		HbaseUtils.modFamily(tableName, family);
+	}
+
+	/**
+	 * rowKey, family and value are converted directly to bytes, so they must be set first.
+	 */
+	public Put getPut() {
+		Put put = new Put(Bytes.toBytes(rowKey));
+		long ts = System.currentTimeMillis();
+		// A null qualifier is passed through as a null column qualifier.
+		put.addColumn(Bytes.toBytes(family),
+				qualifier == null ? null : Bytes.toBytes(qualifier), ts,
+				Bytes.toBytes(value));
+		// Put.setTTL takes milliseconds, so TTL_HOUR is 3600000.
+		put.setTTL(ttl);
+		return put;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public long getTtl() {
+		return ttl;
+	}
+
+	public void setTtl(long ttl) {
+		this.ttl = ttl;
+	}
+}
