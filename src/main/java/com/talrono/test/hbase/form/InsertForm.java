@@ -6,16 +6,16 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
 
 public class InsertForm extends BaseForm {
-	public static long TTL_LONG = 1827387392L;
-	public static long TTL_MID = -1702967296L;
+	public static long TTL_LONG = 315360000000L;  // 3650 days
+	public static long TTL_MID = 2592000000L;  // 30 days
 	public static long TTL_SHORT = 86400000L;  // 1 day 
 	public static long TTL_FAST = 300000L;  // 5 min
 	public static long TTL_5MIN = 300000L;  // 5 min
 	public static long TTL_HOUR = 3600000L;  // 1 hour
 	public static long TTL_DAY = 86400000L;  // 1 day
 	public static long TTL_WEEK = 604800000L;  // 1 week
-	public static long TTL_MONTH = -1616567296L;
-	public static long TTL_YEAR = 1039228928L;
+	public static long TTL_MONTH = 2678400000L;  // 31 days
+	public static long TTL_YEAR = 31104000000L;  // 360 days
 
 	public InsertForm(String tableName) {
 		super(tableName);

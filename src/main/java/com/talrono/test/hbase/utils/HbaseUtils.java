@@ -358,8 +358,8 @@ public class HbaseUtils {
 		return cells;
 	}
 	
-	public static Result get(final String tableName,final List<Get> gets) {
-		return (Result)HbaseHelper.doTableAction(tableName, new HbaseHelper.TableAction() {
+	public static Result[] get(final String tableName,final List<Get> gets) {
+		return (Result[])HbaseHelper.doTableAction(tableName, new HbaseHelper.TableAction() {
 			public Object doAction(Table table) {
 				try {
 					return table.get(gets);
