@@ -518,15 +518,13 @@ public class HbaseUtils {
 	 *            列族名
 	 */
 	public static void addFamily(final String tableName,final String family) {
-		// The descriptor built here holds only this one family, and modifyTable sends it as the
-		// table's schema.
+		// modifyColumn adds the family and keeps the table's other families.
 		HTableDescriptor table = new HTableDescriptor(TableName.valueOf(tableName));
 		String family0 = family;
 		if (family0 == null) {
 			family0 = "c";
 		}
-		table.addFamily(new HColumnDescriptor(family0));
-		HbaseUtils.modifyTable(table);
+		HbaseUtils.modifyColumn(table, new HColumnDescriptor(family0));
 	}
 
 	/**
@@ -539,8 +537,7 @@ public class HbaseUtils {
 	 */
 	public static void delFamily(final String tableName,final String family) {
 		HTableDescriptor table = new HTableDescriptor(TableName.valueOf(tableName));
-		table.removeFamily(Bytes.toBytes(family));
-		HbaseUtils.modifyTable(table);
+		HbaseUtils.dropColumn(table, Bytes.toBytes(family));
 	}
 
 	/**
