@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.classification.InterfaceAudience;
@@ -205,10 +206,10 @@ public class TsvImporterPutMapper extends
 	}
 
 	private String buildRowkey(String val) throws NoSuchAlgorithmException {
-		// split takes the separator as a regular expression and drops trailing empty fields. An
+		// split takes the separator quoted, as a literal, and drops trailing empty fields. An
 		// empty line still yields one empty field, so this check only catches lines made only of
 		// separators.
-		String[] values = val.split(separator);
+		String[] values = val.split(Pattern.quote(separator));
 		if (values == null || values.length == 0) {
 			return null;
 		}

@@ -7,6 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.classification.InterfaceAudience;
@@ -154,9 +155,9 @@ public class TsvImporterPutMapperNoEncrypt extends
 	}
 
 	private String buildRowkey(String val) throws NoSuchAlgorithmException {
-		// The separator is a regular expression. Trailing empty fields are dropped, so only a line
-		// made only of separators yields zero fields.
-		String[] values = val.split(separator);
+		// The separator is a literal. Trailing empty fields are dropped, so only a line made only
+		// of separators yields zero fields.
+		String[] values = val.split(Pattern.quote(separator));
 		if (values == null || values.length == 0) {
 			return null;
 		}
