@@ -95,7 +95,7 @@ public class MD5DigestDemo {
    * @param bytes
    * @return
    */
-  private static String byte2hex(byte[] bytes) {
+  public static String byte2hex(byte[] bytes) {
       String hs = "";
       String stmp = "";
       for (int i = 0; i < bytes.length; i++) {

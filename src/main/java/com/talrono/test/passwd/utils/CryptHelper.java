@@ -1,5 +1,7 @@
 package com.talrono.test.passwd.utils;
 
+import com.talrono.test.hbase.utils.MD5DigestDemo;
+
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -48,10 +50,6 @@ public class CryptHelper {
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(String.format("%02X", b & 0xFF));
-		}
-		return sb.toString();
+		return MD5DigestDemo.byte2hex(bytes);
 	}
 }
