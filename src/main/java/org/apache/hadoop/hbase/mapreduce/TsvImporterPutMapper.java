@@ -157,9 +157,8 @@ public class TsvImporterPutMapper extends
 			rowKey = new ImmutableBytesWritable(Bytes.toBytes(row));
 			p = new Put(rowKey.copyBytes());
 			p.setWriteToWAL(isWriteToWAL);
-			// The value is the whole line after buildVal. getBytes() uses the platform charset,
-			// not the configured one.
-			p.add(Bytes.toBytes(columnFamily), null, nval.getBytes());
+			// The value is the whole line after buildVal, in UTF-8 like the key.
+			p.add(Bytes.toBytes(columnFamily), null, Bytes.toBytes(nval));
 
 			context.write(rowKey, p);
 
@@ -317,7 +316,7 @@ public class TsvImporterPutMapper extends
 
 		private IChange buildDateIChange(String part) {
 			// A date entry carries its formats after '|', e.g. "sl|yyyyMMdd" or
-			// "ss|yyyyMMdd|yyyy-MM-dd". An entry with no '|' is ignored.
+			// "ss|yyyyMMdd|yyyy-MM-dd". An entry with no '|', or "ss" with one format, is ignored.
 			String[] ss = part.split("\\|");
 			if (ss.length < 2) {
 				return null;
@@ -332,7 +331,7 @@ public class TsvImporterPutMapper extends
 			} else if (type.equalsIgnoreCase("sl")) {
 				String format = ss[1];
 				ic = new LSDateChange(format);
-			} else if (type.equalsIgnoreCase("ss")) {
+			} else if (type.equalsIgnoreCase("ss") && ss.length > 2) {
 				String from = ss[1];
 				String to = ss[2];
 				ic = new SSDateChange(from, to);
@@ -515,7 +514,7 @@ public class TsvImporterPutMapper extends
 			} else if (type.equalsIgnoreCase("sl")) {
 				String format = ss[1];
 				ic = new LSDateChange(format);
-			} else if (type.equalsIgnoreCase("ss")) {
+			} else if (type.equalsIgnoreCase("ss") && ss.length > 2) {
 				String from = ss[1];
 				String to = ss[2];
 				ic = new SSDateChange(from, to);

@@ -127,9 +127,9 @@ public class TsvImporterPutMapperNoEncrypt extends
 			rowKey = new ImmutableBytesWritable(Bytes.toBytes(row));
 			p = new Put(rowKey.copyBytes());
 			p.setWriteToWAL(isWriteToWAL);
-			// The raw line is stored as the value, encoded with the platform charset. Only the key
-			// is transformed.
-			p.add(Bytes.toBytes(columnFamily), null, val.getBytes());
+			// The raw line is stored as the value, in UTF-8 like the key. Only the key is
+			// transformed.
+			p.add(Bytes.toBytes(columnFamily), null, Bytes.toBytes(val));
 
 			context.write(rowKey, p);
 		} catch (IllegalArgumentException e) {
@@ -250,7 +250,8 @@ public class TsvImporterPutMapperNoEncrypt extends
 		}
 
 		private IChange buildDateIChange(String part) {
-			// Formats follow '|', e.g. "ss|yyyyMMdd|yyyy-MM-dd". An entry without '|' is ignored.
+			// Formats follow '|', e.g. "ss|yyyyMMdd|yyyy-MM-dd". An entry without '|', or "ss" with
+			// one format, is ignored.
 			String[] ss = part.split("\\|");
 			if (ss.length < 2) {
 				return null;
@@ -265,7 +266,7 @@ public class TsvImporterPutMapperNoEncrypt extends
 			} else if (type.equalsIgnoreCase("sl")) {
 				String format = ss[1];
 				ic = new LSDateChange(format);
-			} else if (type.equalsIgnoreCase("ss")) {
+			} else if (type.equalsIgnoreCase("ss") && ss.length > 2) {
 				String from = ss[1];
 				String to = ss[2];
 				ic = new SSDateChange(from, to);
