@@ -49,8 +49,7 @@ public class HbaseHelper {
 					try {
 						Result rr = scanner.next();
 						while (rr != null) {
-							boolean flag = scanAction.doAction(rr);
-							if (!flag)
+							if (!scanAction.doAction(rr))
 								return null;
 							rr = scanner.next();
 						}

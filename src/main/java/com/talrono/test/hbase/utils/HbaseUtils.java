@@ -389,14 +389,13 @@ public class HbaseUtils {
 	 * @param family
 	 *            列族名
 	 */
-	public static void create(final String tableName, final String family) {
+	public static void create(final String tableName, String family) {
 		// A null family falls back to a single family named "c".
 		HTableDescriptor table = new HTableDescriptor(TableName.valueOf(tableName));
-		String family0 = family;
-		if (family0 == null) {
-			family0 = "c";
+		if (family == null) {
+			family = "c";
 		}
-		table.addFamily(new HColumnDescriptor(family0));
+		table.addFamily(new HColumnDescriptor(family));
 		HbaseUtils.createTable(table);
 	}
 
@@ -517,14 +516,13 @@ public class HbaseUtils {
 	 * @param family
 	 *            列族名
 	 */
-	public static void addFamily(final String tableName,final String family) {
+	public static void addFamily(final String tableName,String family) {
 		// modifyColumn adds the family and keeps the table's other families.
 		HTableDescriptor table = new HTableDescriptor(TableName.valueOf(tableName));
-		String family0 = family;
-		if (family0 == null) {
-			family0 = "c";
+		if (family == null) {
+			family = "c";
 		}
-		HbaseUtils.modifyColumn(table, new HColumnDescriptor(family0));
+		HbaseUtils.modifyColumn(table, new HColumnDescriptor(family));
 	}
 
 	/**
