@@ -79,13 +79,12 @@ public class GetResult {
 			return null;
 		}
 		Map<String, Object> nmap = new HashMap<String, Object>();
-		for (Map.Entry<byte[], byte[]> val : map.entrySet()) {
-			byte[] k = val.getKey();
-			byte[] v = val.getValue();
+		for (Map.Entry<byte[], byte[]> entry : map.entrySet()) {
+			byte[] k = entry.getKey();
+			byte[] v = entry.getValue();
 			// Values are decoded in the default charset, so non-text cells such as numbers encoded
 			// with Bytes come back garbled.
-			Object obj = new String(v);
-			nmap.put(new String(k), obj);
+			nmap.put(new String(k), new String(v));
 		}
 		return nmap;
 	}
@@ -110,8 +109,8 @@ public class GetResult {
 			return null;
 		}
 		List<String> res = new ArrayList<>();
-		for (byte[] val : map.keySet()) {
-			res.add(new String(val));
+		for (byte[] key : map.keySet()) {
+			res.add(new String(key));
 		}
 		return res;
 	}

@@ -55,10 +55,9 @@ public class MD5DigestDemo {
       // 字节数组加密转换
       byte[] digest = alg.digest();
       // 将字节数组转换成 字符串16进制  
-      String temp = byte2hex(digest);
       // Returns 32 uppercase hex characters, two per digest byte. getBytes() uses the platform
       // default charset, so non-ASCII input can hash differently on other platforms.
-      return temp;
+      return byte2hex(digest);
   }
 
   /**
