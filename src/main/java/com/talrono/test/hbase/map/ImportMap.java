@@ -18,7 +18,7 @@ public class ImportMap extends Mapper<Object, Text, ImmutableBytesWritable, Put>
 			InterruptedException {
 		// split drops trailing empty fields, so fewer than four fields means rs[3] does not exist
 		// and the line is skipped.
-		String[] rs = new StringBuilder().append(val).toString().split("\\|");
+		String[] rs = ("" + val).split("\\|");
 		if (rs.length <= 3) {
 			return;
 		}
