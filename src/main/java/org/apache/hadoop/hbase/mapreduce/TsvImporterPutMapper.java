@@ -224,7 +224,7 @@ public class TsvImporterPutMapper extends
 				// again writes a new row instead of overwriting.
 				part = System.currentTimeMillis() + "";
 			} else {
-				Integer index = Integer.parseInt(part);
+				int index = Integer.parseInt(part);
 				// Indexes count from 0, so an index equal to the field count is already out of
 				// range.
 				if (index >= values.length) {
@@ -323,14 +323,12 @@ public class TsvImporterPutMapper extends
 			}
 			IChange ic = null;
 			String type = ss[0];
-			// "ls" builds SLDateChange, which turns millis into a formatted date. "sl" builds
-			// LSDateChange, which turns a formatted date into millis.
 			if (type.equalsIgnoreCase("ls")) {
 				String format = ss[1];
-				ic = new SLDateChange(format);
+				ic = new LSDateChange(format);
 			} else if (type.equalsIgnoreCase("sl")) {
 				String format = ss[1];
-				ic = new LSDateChange(format);
+				ic = new SLDateChange(format);
 			} else if (type.equalsIgnoreCase("ss") && ss.length > 2) {
 				String from = ss[1];
 				String to = ss[2];
@@ -374,10 +372,10 @@ public class TsvImporterPutMapper extends
 		}
 	}
 
-	private class SLDateChange implements IChange {
+	private class LSDateChange implements IChange {
 		private SimpleDateFormat sdf;
 
-		public SLDateChange(String format) {
+		public LSDateChange(String format) {
 			sdf = new SimpleDateFormat(format);
 		}
 
@@ -387,7 +385,7 @@ public class TsvImporterPutMapper extends
 		 */
 		public String change(String part) {
 			try {
-				Long time = Long.parseLong(part);
+				long time = Long.parseLong(part);
 				Date date = new Date(time);
 				return sdf.format(date);
 			} catch (Exception e) {
@@ -396,10 +394,10 @@ public class TsvImporterPutMapper extends
 		}
 	}
 
-	private class LSDateChange implements IChange {
+	private class SLDateChange implements IChange {
 		private SimpleDateFormat sdf;
 
-		public LSDateChange(String format) {
+		public SLDateChange(String format) {
 			sdf = new SimpleDateFormat(format);
 		}
 
@@ -421,8 +419,8 @@ public class TsvImporterPutMapper extends
 		private SimpleDateFormat fromSdf;
 		private SimpleDateFormat toSdf;
 
-		public SSDateChange(String form, String to) {
-			this.fromSdf = new SimpleDateFormat(form);
+		public SSDateChange(String from, String to) {
+			this.fromSdf = new SimpleDateFormat(from);
 			this.toSdf = new SimpleDateFormat(to);
 		}
 
@@ -510,10 +508,10 @@ public class TsvImporterPutMapper extends
 			String type = ss[0];
 			if (type.equalsIgnoreCase("ls")) {
 				String format = ss[1];
-				ic = new SLDateChange(format);
+				ic = new LSDateChange(format);
 			} else if (type.equalsIgnoreCase("sl")) {
 				String format = ss[1];
-				ic = new LSDateChange(format);
+				ic = new SLDateChange(format);
 			} else if (type.equalsIgnoreCase("ss") && ss.length > 2) {
 				String from = ss[1];
 				String to = ss[2];

@@ -178,7 +178,7 @@ public class TsvImporterPutMapperNoEncrypt extends
 				// row.
 				part = System.currentTimeMillis() + "";
 			} else {
-				Integer index = Integer.parseInt(part);
+				int index = Integer.parseInt(part);
 				if (index >= values.length) {
 					throw new IllegalArgumentException("指定列数["
 							+ keyIndexs + "]大于值[" + val + "]列数,在分隔符["
@@ -258,14 +258,12 @@ public class TsvImporterPutMapperNoEncrypt extends
 			}
 			IChange ic = null;
 			String type = ss[0];
-			// "ls" builds SLDateChange (millis to date text) and "sl" builds LSDateChange (date
-			// text to millis).
 			if (type.equalsIgnoreCase("ls")) {
 				String format = ss[1];
-				ic = new SLDateChange(format);
+				ic = new LSDateChange(format);
 			} else if (type.equalsIgnoreCase("sl")) {
 				String format = ss[1];
-				ic = new LSDateChange(format);
+				ic = new SLDateChange(format);
 			} else if (type.equalsIgnoreCase("ss") && ss.length > 2) {
 				String from = ss[1];
 				String to = ss[2];
@@ -286,11 +284,11 @@ public class TsvImporterPutMapperNoEncrypt extends
 		}
 	}
 
-	private class SLDateChange implements IChange {
+	private class LSDateChange implements IChange {
 
 		private SimpleDateFormat sdf;
 
-		public SLDateChange(String format) {
+		public LSDateChange(String format) {
 			sdf = new SimpleDateFormat(format);
 		}
 
@@ -300,7 +298,7 @@ public class TsvImporterPutMapperNoEncrypt extends
 		 */
 		public synchronized String change(String part) {
 			try {
-				Long time = Long.parseLong(part);
+				long time = Long.parseLong(part);
 				Date date = new Date(time);
 				return sdf.format(date);
 			} catch (Exception e) {
@@ -309,10 +307,10 @@ public class TsvImporterPutMapperNoEncrypt extends
 		}
 	}
 
-	private class LSDateChange implements IChange {
+	private class SLDateChange implements IChange {
 		private SimpleDateFormat sdf;
 
-		public LSDateChange(String format) {
+		public SLDateChange(String format) {
 			sdf = new SimpleDateFormat(format);
 		}
 
@@ -330,8 +328,8 @@ public class TsvImporterPutMapperNoEncrypt extends
 		private SimpleDateFormat fromSdf;
 		private SimpleDateFormat toSdf;
 
-		public SSDateChange(String form, String to) {
-			this.fromSdf = new SimpleDateFormat(form);
+		public SSDateChange(String from, String to) {
+			this.fromSdf = new SimpleDateFormat(from);
 			this.toSdf = new SimpleDateFormat(to);
 		}
 
